@@ -1,0 +1,7 @@
+package com.eltenix.analytics.internal.utils
+
+interface IService {
+    fun startSessionService()
+
+    fun stopSessionService()
+}
