@@ -14,7 +14,7 @@ class SQLiteHelperTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun strings(db: SQLiteDatabase, sql: String, vararg args: String): List<String?> =
-        db.rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        db.rawQuery(sql, args).use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } }
 
     private fun tables(db: SQLiteDatabase) = strings(db, "SELECT name FROM sqlite_master WHERE type = ?", "table")
 
